@@ -19,5 +19,5 @@ public interface ParserPlugin {
     /*
      * This method is intended for target specific preparation of Rest Request.
      */
-    String parseRequest(Map<String, Object> attrMap);
+    String parseRequest(Map<String, Object> attrMap, Map<String, String> parserConfigParams);
 }
