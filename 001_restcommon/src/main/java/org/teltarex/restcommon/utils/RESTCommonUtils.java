@@ -362,12 +362,14 @@ public class RESTCommonUtils {
         Matcher em = end.matcher(payload);
         // Start and end markers are paired by order of appearance and not nesting; in
         // "\"user.name\":\"$(user.name)$\"" the start is at 13 and the end at 24.
-        while (sm.find() && em.find()) {
+        boolean startFound;
+        while ((startFound = sm.find()) && em.find()) {
             indexMap.put(sm.start(), em.start());
         }
 
-        // Any marker left over after pairing means the counts differ, so the payload is rejected.
-        if (sm.find() || em.find()) {
+        // A start the loop found without an end, or any end left over, means the counts differ,
+        // so the payload is rejected.
+        if (startFound || em.find()) {
             log.error(MessageLocalizer.getMessage("ex.mismatchingPlaceHolders"));
             throw new ConnectorException(MessageLocalizer.getMessage("ex.mismatchingPlaceHolders", "Error Occurred while processing payload due to uneven placeholders"));
         }
