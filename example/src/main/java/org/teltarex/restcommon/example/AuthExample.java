@@ -17,8 +17,9 @@ public class AuthExample {
     public static void main(String[] args) {
         Map<String, Object> authParams = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
-            String key = args[i].substring(0, args[i].indexOf('='));
-            String value = args[i].substring(args[i].indexOf('=') + 1);
+            int separator = args[i].indexOf('=');
+            String key = args[i].substring(0, separator);
+            String value = args[i].substring(separator + 1);
             authParams.put(key, RESTCommonConstants.CUSTOM_AUTH_HEADER.equals(key) ? RESTCommonUtils.parseCustomConfigParam(value) : value);
         }
         AuthenticationPlugin plugin = (AuthenticationPlugin) RESTCommonUtils.getInstance(args[0]);
