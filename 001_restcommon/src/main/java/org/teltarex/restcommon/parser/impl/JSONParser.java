@@ -70,12 +70,14 @@ public class JSONParser implements ParserPlugin {
         log.ok("Parsing response for: resourcesTag={0} pageAttrTag={1}", resourcesTag, pageAttrTag);
 
         Map<String, Object> jsonMap = new HashMap<>();
+        List<Map<String, Object>> jsonList = null;
 
-        // A response that starts with "[" is read as a JSON array and only its first element is
-        // used; leading whitespace before the bracket sends it down the map branch instead.
+        // A response that starts with "[" is read as a JSON array; the tags are looked up in its
+        // first element, and if none resolves the whole array is returned. Leading whitespace
+        // before the bracket sends it down the map branch instead.
         if (response.startsWith(LIST_START_CHAR)) {
             log.ok(" Converting response to list ");
-            List<Map<String, Object>> jsonList = convertJsonToList(response);
+            jsonList = convertJsonToList(response);
             // An empty array leaves jsonMap empty, so the method returns an empty list below.
             if (!jsonList.isEmpty()) {
                 jsonMap = jsonList.get(0);
@@ -150,6 +152,9 @@ public class JSONParser implements ParserPlugin {
         }
 
         //If no tags have been defined or found simply add the whole map to the responsesList
+        if (jsonList != null) {
+            return jsonList;
+        }
         log.ok("The response corresponds to that of a single object, so simply adding it");
         // If an earlier tag went down into nested maps without returning, jsonMap here may be that
         // nested map rather than the top level.

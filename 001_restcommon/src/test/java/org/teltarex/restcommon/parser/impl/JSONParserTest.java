@@ -64,10 +64,11 @@ public class JSONParserTest {
     }
 
     @Test
-    public void parseResponseReadsTheFirstElementOfATopLevelArray() {
+    public void parseResponseLooksUpTagsInTheFirstElementOfATopLevelArrayElseKeepsItWhole() {
         String response = "[{\"users\":[{\"id\":1}],\"total\":1}]";
 
         assertEquals(Arrays.asList(map("id", 1), map("total", 1)), parser.parseResponse(response, tags("users", "total")));
+        assertEquals(Arrays.asList(map("id", 1), map("id", 2)), parser.parseResponse("[{\"id\":1},{\"id\":2}]", tags("users", null)));
         assertEquals(Collections.emptyList(), parser.parseResponse("[]", tags("users", null)));
     }
 
