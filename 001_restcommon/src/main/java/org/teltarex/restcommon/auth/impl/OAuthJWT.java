@@ -448,7 +448,7 @@ public class OAuthJWT implements AuthenticationPlugin {
    */
   private String getClaimTemplate() {
     // '{' and '}' are quoted so that MessageFormat outputs literal braces; the result looks like
-    // {"iss": "a", "aud": "b", "sub": "c", "exp": "1700000300"}, with the times as JSON strings.
+    // {"iss": "a", "aud": "b", "sub": "c", "exp": 1700000300}, with exp and iat as JSON numbers.
     StringBuilder claimTemplate = new StringBuilder(
             "'{'\"iss\": \"{0}\", \"aud\": \"{1}\", \"sub\": \"{2}\"");
 
@@ -460,11 +460,11 @@ public class OAuthJWT implements AuthenticationPlugin {
     }
     // Optional field claim is expiration time.
     if (StringUtil.isNotBlank(exp)) {
-      claimTemplate.append(", \"exp\": \"{4}\"");
+      claimTemplate.append(", \"exp\": {4}");
     }
     // Optional field claim is issue of time.
     if (StringUtil.isNotBlank(iat)) {
-      claimTemplate.append(", \"iat\": \"{5}\"");
+      claimTemplate.append(", \"iat\": {5}");
     }
     // Optional field claim is not before time.
     if (StringUtil.isNotBlank(nbf)) {
@@ -529,8 +529,9 @@ public class OAuthJWT implements AuthenticationPlugin {
      * Load the private key store passing the key location and password used
      * to get the private key.
      */
-    keyStore.load(new FileInputStream(privateKeyLocation),
-            privateKeySecret.toCharArray());
+    try (FileInputStream keyStoreStream = new FileInputStream(privateKeyLocation)) {
+      keyStore.load(keyStoreStream, privateKeySecret.toCharArray());
+    }
 
     // The key is read under the fixed alias privatekey with the store password, so the store must
     // hold it under that alias with that same password.

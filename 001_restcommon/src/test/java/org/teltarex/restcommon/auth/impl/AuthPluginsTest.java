@@ -1,6 +1,7 @@
 package org.teltarex.restcommon.auth.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -129,6 +130,11 @@ public class AuthPluginsTest {
             assertBearer(plugin.getAuthHeaders(params("iss", "client", "sub", "alice", "aud", server.url("/token"),
                     "tokenLifespan", "300", "signatureAlgorithm", "RS256", "privateKeyLocation", keyStoreFile.getPath(),
                     "privateKeySecret", "changeit", "privateKeyFormat", "PKCS12")));
+            // The key store is closed once read: on Linux, /proc/self/fd links to each open file.
+            File[] openFiles = new File("/proc/self/fd").listFiles();
+            for (File openFile : openFiles == null ? new File[0] : openFiles) {
+                assertNotEquals(keyStoreFile.getCanonicalPath(), openFile.getCanonicalPath());
+            }
 
             Map<String, String> form = server.requests.get(0).form();
             assertEquals("urn:ietf:params:oauth:grant-type:jwt-bearer", form.get("grant_type"));
@@ -147,9 +153,9 @@ public class AuthPluginsTest {
             assertEquals("client", claims.get("iss"));
             assertEquals(server.url("/token"), claims.get("aud"));
             assertEquals("alice", claims.get("sub"));
-            long iat = Long.parseLong((String) claims.get("iat"));
+            long iat = ((Number) claims.get("iat")).longValue();
             assertTrue(Math.abs(System.currentTimeMillis() / 1000 - iat) < 60);
-            assertEquals(iat + 300, Long.parseLong((String) claims.get("exp")));
+            assertEquals(iat + 300, ((Number) claims.get("exp")).longValue());
         }
     }
 
