@@ -151,7 +151,7 @@ public class JSONParser implements ParserPlugin {
             }
         }
 
-        //If no tags have been defined or found simply add the whole map to the responsesList
+        //If no tags have been defined or found simply return the whole array, or add the whole map to the responsesList
         if (jsonList != null) {
             return jsonList;
         }
