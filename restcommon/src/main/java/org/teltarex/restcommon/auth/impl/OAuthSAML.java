@@ -40,7 +40,7 @@ public class OAuthSAML implements AuthenticationPlugin {
 	private String proxyPort;
 	private String proxyUser;
 	private String proxyPassword;
-	private String smalAssertionUrl;
+	private String samlAssertionUrl;
 	private String tokenUrl;
 	private Map<String, String> customAuthHeaders;
 	private String privateKeyLocation;
@@ -65,7 +65,7 @@ public class OAuthSAML implements AuthenticationPlugin {
 			this.company_id = String.valueOf(authParams.get("companyId"));
 		}
 		if(authParams.containsKey("authorizationUrl")){
-			this.smalAssertionUrl = String.valueOf(authParams.get("authorizationUrl"));
+			this.samlAssertionUrl = String.valueOf(authParams.get("authorizationUrl"));
 		}
 		if(authParams.containsKey("authenticationServerUrl")){
 			this.tokenUrl = String.valueOf(authParams.get("authenticationServerUrl"));
@@ -87,9 +87,7 @@ public class OAuthSAML implements AuthenticationPlugin {
 			this.proxyPassword = String.valueOf(authParams.get("proxyPassword"));
 		}
 		if(authParams.containsKey("customAuthHeaders")){
-			@SuppressWarnings("unchecked")
-			Map<String, String> customProxyAuthHeaders = (Map<String, String>) authParams.get("customAuthHeaders");
-			this.customAuthHeaders = customProxyAuthHeaders;
+			this.customAuthHeaders = (Map<String, String>) authParams.get("customAuthHeaders");
 		}
 		
 		// The key file is read on every call. An IOException is only logged, which leaves
@@ -97,13 +95,13 @@ public class OAuthSAML implements AuthenticationPlugin {
 		try {
 			privateKey = this.getPrivateKey(privateKeyLocation);
 		} catch (IOException e) {
-			log.error("Exception occourred while reading the private key.", new Object[0]);
+			log.error("Exception occourred while reading the private key.");
 			e.printStackTrace();
 		}
 	}
 
 	public Map<String, String> getAuthHeaders(Map<String, Object> authParams) {
-		log.info("Enter OAuthSAML.getAuthHeaders",new Object[0]);
+		log.info("Enter OAuthSAML.getAuthHeaders");
 		// Every call re-reads the parameters and the key file before building requests.
 		this.initialize(authParams);
 		Map<String, String> authHeaders = new HashMap<String,String>();
@@ -121,20 +119,20 @@ public class OAuthSAML implements AuthenticationPlugin {
 			RESTCommonUtils.setCustomAuthHeaders(this.customAuthHeaders, clientBuilder);
 		try {
 			// The UTF-8 charset is always supported, so in practice this catch is not reached.
-			entity = (HttpEntity) new UrlEncodedFormEntity(parametersBody, "UTF-8");	
+			entity = new UrlEncodedFormEntity(parametersBody, "UTF-8");	
 		} catch (UnsupportedEncodingException e) {
-			log.error("Failed while Encoding the request parameters. " + e.getMessage(), new Object[0]);
+			log.error("Failed while Encoding the request parameters. " + e.getMessage());
 			throw new ConnectorException(MessageLocalizer.getMessage("ex.unsupportedEncoding", "Failed while Encoding "+ parametersBody, parametersBody), e);
 		}
-		samlResponse = ClientHandler.executeRequest(clientBuilder.build(), this.smalAssertionUrl, RESTCommonConstants.HTTPOperationType.POST, null, entity);
+		samlResponse = ClientHandler.executeRequest(clientBuilder.build(), this.samlAssertionUrl, RESTCommonConstants.HTTPOperationType.POST, null, entity);
 		
 		// The whole body of the first response is passed as the assertion without parsing.
 		parametersBody = getAccessTokenRequest(samlResponse);
 		
 		try {
-			entity = (HttpEntity) new UrlEncodedFormEntity(parametersBody, "UTF-8");	
+			entity = new UrlEncodedFormEntity(parametersBody, "UTF-8");	
 		} catch (UnsupportedEncodingException e) {
-			log.error("Failed while Encoding the request parameters. " + e.getMessage(), new Object[0]);
+			log.error("Failed while Encoding the request parameters. " + e.getMessage());
 			throw new ConnectorException(MessageLocalizer.getMessage("ex.unsupportedEncoding", "Failed while Encoding "+ parametersBody, parametersBody), e);
 		}
 		
@@ -155,7 +153,7 @@ public class OAuthSAML implements AuthenticationPlugin {
 			authHeaders.put("accessTokenValidity", String.valueOf(tokenResponseMap.get("expires_in")));
 		log.info("Access Token Validity: {0}. ",authHeaders.get("accessTokenValidity"));
 		
-		log.info("Exit OAuthSAML.getAuthHeaders",new Object[0]);
+		log.info("Exit OAuthSAML.getAuthHeaders");
 		return authHeaders;
 	}
 	
@@ -198,14 +196,14 @@ public class OAuthSAML implements AuthenticationPlugin {
 				try {
 					is.close();
 				} catch (Exception ign) {
-					log.error("Exception occurred while releasing input stream.", new Object[0]);
+					log.error("Exception occurred while releasing input stream.");
 					ign.printStackTrace();
 				}
 			if(br != null)
 				try {
 					br.close();
 				} catch (Exception ign) {
-					log.error("Exception occurred while releasing buffered reader.", new Object[0]);
+					log.error("Exception occurred while releasing buffered reader.");
 					ign.printStackTrace();
 				}
 		}
