@@ -15,17 +15,18 @@ import org.teltarex.framework.common.exceptions.ConnectorException;
 import org.teltarex.restcommon.hash.HashAlgorithm;
 import org.teltarex.restcommon.hash.HashAlgorithmVariants;
 import org.teltarex.restcommon.utils.MessageLocalizer;
+import org.teltarex.restcommon.utils.RESTCommonConstants;
 
 public class PBKDF2Algorithm implements HashAlgorithm {
 	/**
 	 * Keys are the enum constant names, so hash() requires exact names such as
 	 * "PBKDF2WithHmacSHA512".
 	 */
-	private final Map<String,HashAlgorithmVariants> supprotedHashAlgorithmParameters = new HashMap<String, HashAlgorithmVariants>();
+	private final Map<String,HashAlgorithmVariants> supportedHashAlgorithmParameters = new HashMap<String, HashAlgorithmVariants>();
 	
 	public PBKDF2Algorithm(){
 		for (HashAlgorithmVariants supportedAlgorithm : HashAlgorithmVariants.values()) {
-			supprotedHashAlgorithmParameters.put(supportedAlgorithm.name(), 
+			supportedHashAlgorithmParameters.put(supportedAlgorithm.name(), 
 					supportedAlgorithm);
 		}
 	}
@@ -35,9 +36,9 @@ public class PBKDF2Algorithm implements HashAlgorithm {
 	public String hash(String input, String hashAlgorithm){
 		// A null input throws NullPointerException before the algorithm is checked.
 		char[] passwordChars = input.toCharArray();
-		HashAlgorithmVariants variant = supprotedHashAlgorithmParameters.get(hashAlgorithm);
+		HashAlgorithmVariants variant = supportedHashAlgorithmParameters.get(hashAlgorithm);
 		if(null==variant || null==variant.getName()){
-			log.error(MessageLocalizer.getMessage("ex.nosuchAlgorithm"), new Object[0]);
+			log.error(MessageLocalizer.getMessage("ex.nosuchAlgorithm"));
 			throw new ConnectorException(MessageLocalizer.getMessage("ex.nosuchAlgorithm", "Error Occurred while generating the hash"));
 		}
 
@@ -51,14 +52,14 @@ public class PBKDF2Algorithm implements HashAlgorithm {
 			salt= generateRandomSalt(saltLength);
 			// The code fixes the iteration count at 10000, and the same value is written into the
 			// output. The key length is in bits: for example, 32 bytes times 8 gives 256 bits.
-			PBEKeySpec spec = new PBEKeySpec(passwordChars, salt, 10000, saltLength * 8);
+			PBEKeySpec spec = new PBEKeySpec(passwordChars, salt, RESTCommonConstants.ITERATIONS, saltLength * 8);
 			skf = SecretKeyFactory.getInstance(variant.getName());
 			hash = skf.generateSecret(spec).getEncoded();
 		} catch (NoSuchAlgorithmException e) {
-			log.error(MessageLocalizer.getMessage("ex.nosuchAlgorithm", "Error occured while generating the hash", hashAlgorithm), new Object[0]);
+			log.error(MessageLocalizer.getMessage("ex.nosuchAlgorithm", "Error occured while generating the hash", hashAlgorithm));
 			throw new ConnectorException(MessageLocalizer.getMessage("ex.nosuchAlgorithm", "Error occured while generating the hash", hashAlgorithm),e);
 		} catch (InvalidKeySpecException e) {
-			log.error(MessageLocalizer.getMessage("ex.invalidKeySpecException", "Error occured while generating the hash"), new Object[0]);
+			log.error(MessageLocalizer.getMessage("ex.invalidKeySpecException", "Error occured while generating the hash"));
 			throw new ConnectorException(MessageLocalizer.getMessage("ex.invalidKeySpecException", "Error occured while generating the hash"),e);
 		}
 		// The layout is the derived hash followed by the salt. For SHA256 that is 32 + 32 = 64
@@ -68,7 +69,7 @@ public class PBKDF2Algorithm implements HashAlgorithm {
 		System.arraycopy(salt, 0, hashPlusSalt, hash.length, salt.length);
 		// The format is "{appender}10000$base64". A verifier has to split the decoded bytes at the
 		// variant's length to separate the hash from the salt.
-		return "{"+variant.getAppenderName()+"}"+10000+"$"+Base64.getEncoder().encodeToString(hashPlusSalt);
+		return "{"+variant.getAppenderName()+"}"+RESTCommonConstants.ITERATIONS+"$"+Base64.getEncoder().encodeToString(hashPlusSalt);
 	}
 	
 	private byte[] generateRandomSalt(int saltLength) throws NoSuchAlgorithmException {
