@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -183,9 +184,9 @@ public class RESTCommonUtils {
 
                 // 401 and 409 map to framework exceptions that callers can tell apart; every other
                 // non-2xx status becomes a plain ConnectorException.
-                if (statusCode == 401) {
+                if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                     throw new InvalidCredentialException(errResp);
-                } else if (statusCode == 409) {
+                } else if (statusCode == HttpStatus.SC_CONFLICT) {
                     throw new AlreadyExistsException(errResp);
                 } else {
                     throw new ConnectorException(errResp);
@@ -233,8 +234,7 @@ public class RESTCommonUtils {
         try {
 
             Class<?> authClass = Class.forName(className);
-            Object authObj = authClass.newInstance();
-            return authObj;
+            return authClass.newInstance();
         } catch (Exception e) {
             log.error(MessageLocalizer.getMessage("ex.instantiationError", className), e);
             throw new ConnectorException(MessageLocalizer.getMessage("ex.instantiationError",
@@ -384,8 +384,7 @@ public class RESTCommonUtils {
         // The PBKDF2 implementation is always used; hashAlgorithm is passed to it and does not
         // pick the implementation.
         HashAlgorithm algorithm = HashAlgorithmProvider.getHashedAlgorithmByName(PBKDF2Algorithm.class.getSimpleName());
-        String hashedPassword = algorithm.hash(password, hashAlgorithm);
-        return hashedPassword;
+        return algorithm.hash(password, hashAlgorithm);
     }
 
     /**

@@ -27,8 +27,8 @@ public class HttpBasicAuth implements AuthenticationPlugin {
 		// RESTCommonConstants.DEFAULT_CHARSET; for example user "a" with password "b" gives "Basic
 		// YTpi".
 		authHeaders.put("Authorization", "Basic "
-				+ new String(Base64.encodeBase64((authParams.get(String.valueOf("username"))
-						+ ":" + authParams.get(String.valueOf("password")))
+				+ new String(Base64.encodeBase64((authParams.get("username")
+						+ ":" + authParams.get("password"))
 								.getBytes(RESTCommonConstants.DEFAULT_CHARSET))));
 
 		return authHeaders;

@@ -435,9 +435,7 @@ public class OAuthJWT implements AuthenticationPlugin {
     // The arguments are Strings, so MessageFormat inserts them as is, without number grouping such
     // as 1,700,000,000.
     MessageFormat claims = new MessageFormat(claimTemplate);
-    String payload = claims.format(claimArray);
-
-    return payload;
+    return claims.format(claimArray);
   }
 
   /**
